@@ -55,7 +55,10 @@ public class ExportTest {
         return files[0];
     }
 
-    /** Sends a raw HTTP request to the upload URL and returns the whole response. */
+    /**
+     * Sends a raw HTTP request to the upload URL and returns the whole response. A request that is
+     * refused sends no body, so that the server leaves nothing unread when it closes.
+     */
     private static String send(String url, String head, String body) throws Exception {
         URI uri = URI.create(url);
         try (Socket socket = new Socket(uri.getHost(), uri.getPort())) {
@@ -85,10 +88,10 @@ public class ExportTest {
         assertTrue(url, url.matches("http://127\\.0\\.0\\.1:\\d+/export"));
         String auth = "Authorization: Bearer " + export.getString("token");
 
-        assertTrue(send(url, "PUT /export HTTP/1.1\r\nAuthorization: Bearer nope\r\nContent-Length: 3", "abc")
+        assertTrue(send(url, "PUT /export HTTP/1.1\r\nAuthorization: Bearer nope\r\nContent-Length: 3", "")
                 .startsWith("HTTP/1.1 401 "));
         assertTrue(send(url, "GET /export HTTP/1.1\r\n" + auth, "").startsWith("HTTP/1.1 405 "));
-        assertTrue(send(url, "PUT /export HTTP/1.1\r\n" + auth, "abc").startsWith("HTTP/1.1 411 "));
+        assertTrue(send(url, "PUT /export HTTP/1.1\r\n" + auth, "").startsWith("HTTP/1.1 411 "));
         String preflight = send(url, "OPTIONS /export HTTP/1.1", "");
         assertTrue(preflight.startsWith("HTTP/1.1 204 "));
         assertTrue(preflight.contains("Access-Control-Allow-Origin: *\r\n"));
@@ -160,7 +163,13 @@ public class ExportTest {
         // An upload cut short leaves the file empty and its error is the answer.
         send(export.getString("url"), "PUT /export HTTP/1.1\r\nAuthorization: Bearer " + export.getString("token")
                 + "\r\nContent-Length: 10", "");
-        assertEquals("Unexpected end of stream", message(call("saveExport", "{}")));
+        // The server records the error just after it closes the connection.
+        String error = message(call("saveExport", "{}"));
+        for (int tries = 0; error.startsWith("No export file") && tries < 100; tries++) {
+            Thread.sleep(10);
+            error = message(call("saveExport", "{}"));
+        }
+        assertEquals("Unexpected end of stream", error);
 
         append("png");
         Uri uri = Uri.parse(call("saveExport", "{}").getJSONObject("data").getString("uri"));

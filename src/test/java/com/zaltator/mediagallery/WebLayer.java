@@ -2,6 +2,7 @@ package com.zaltator.mediagallery;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.net.Uri;
 import android.os.Looper;
@@ -15,6 +16,9 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.io.OutputStream;
+import java.util.function.BooleanSupplier;
 
 /**
  * Plays the web layer: starts the app, posts plug-in calls to the bridge's message handler as the
@@ -63,17 +67,17 @@ final class WebLayer {
         values.put(MediaStore.MediaColumns.ORIENTATION, orientation);
         values.put(MediaStore.MediaColumns.DATE_ADDED, dateAdded);
         values.put(MediaStore.MediaColumns.DURATION, durationMs);
-        android.content.ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
         Uri uri = resolver.insert(video ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI
                 : MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-        try (java.io.OutputStream out = resolver.openOutputStream(uri)) {
+        try (OutputStream out = resolver.openOutputStream(uri)) {
             out.write(bytes);
         }
         return uri;
     }
 
     /** Runs the main looper until the condition holds. */
-    static void runUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
+    static void runUntil(BooleanSupplier condition) throws InterruptedException {
         ShadowLooper main = shadowOf(Looper.getMainLooper());
         for (long end = System.currentTimeMillis() + 10_000; !condition.getAsBoolean(); Thread.sleep(5)) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");

@@ -40,13 +40,9 @@ public class ExportTest {
                 + "\",\"durationMs\":" + durationMs + "}").getJSONObject("data");
     }
 
-    private JSONObject call(String method, String options) throws Exception {
-        return web.call(method, options);
-    }
-
     private void append(String text) throws Exception {
         String data = Base64.encodeToString(text.getBytes(UTF_8), Base64.NO_WRAP);
-        assertTrue(call("appendExport", "{\"data\":\"" + data + "\"}").getBoolean("success"));
+        assertTrue(web.call("appendExport", "{\"data\":\"" + data + "\"}").getBoolean("success"));
     }
 
     private File exportFile() {
@@ -105,12 +101,12 @@ public class ExportTest {
 
     @Test
     public void appendExportWritesChunksInOrder() throws Exception {
-        assertEquals("No export in progress", message(call("appendExport", "{\"data\":\"AAAA\"}")));
+        assertEquals("No export in progress", message(web.call("appendExport", "{\"data\":\"AAAA\"}")));
         begin("notes.txt", "text/plain", 0);
         append("hello ");
         append("world");
         assertEquals("hello world", new String(Files.readAllBytes(exportFile().toPath()), UTF_8));
-        assertEquals("No export in progress", message(call("appendExport", "{}")));
+        assertEquals("No export in progress", message(web.call("appendExport", "{}")));
     }
 
     /** Saves an MP4 export whose video samples are at these times; returns the saved row's uri. */
@@ -124,7 +120,7 @@ public class ExportTest {
                 new long[] {0, 500_000}, "A".getBytes(UTF_8));
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "1020");
 
-        JSONObject saved = call("saveExport", "{}").getJSONObject("data");
+        JSONObject saved = web.call("saveExport", "{}").getJSONObject("data");
         assertEquals("clip.mp4", saved.getString("name"));
         assertEquals("video/mp4", saved.getString("mimeType"));
         assertFalse(new File(path).exists());
@@ -159,20 +155,20 @@ public class ExportTest {
     @Test
     public void saveExportSavesImagesToPicturesAndRejectsMissingBytes() throws Exception {
         JSONObject export = begin("shot.png", "image/png", 0);
-        assertEquals("No export file (upload may have failed)", message(call("saveExport", "{}")));
+        assertEquals("No export file (upload may have failed)", message(web.call("saveExport", "{}")));
         // An upload cut short leaves the file empty and its error is the answer.
         send(export.getString("url"), "PUT /export HTTP/1.1\r\nAuthorization: Bearer " + export.getString("token")
                 + "\r\nContent-Length: 10", "");
         // The server records the error just after it closes the connection.
-        String error = message(call("saveExport", "{}"));
+        String error = message(web.call("saveExport", "{}"));
         for (int tries = 0; error.startsWith("No export file") && tries < 100; tries++) {
             Thread.sleep(10);
-            error = message(call("saveExport", "{}"));
+            error = message(web.call("saveExport", "{}"));
         }
         assertEquals("Unexpected end of stream", error);
 
         append("png");
-        Uri uri = Uri.parse(call("saveExport", "{}").getJSONObject("data").getString("uri"));
+        Uri uri = Uri.parse(web.call("saveExport", "{}").getJSONObject("data").getString("uri"));
         ContentResolver resolver = web.activity.getContentResolver();
         assertEquals("png", read(resolver, uri));
         try (Cursor row = resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
@@ -184,12 +180,12 @@ public class ExportTest {
 
     @Test
     public void shareExportOffersTheFileThroughTheFileProvider() throws Exception {
-        assertEquals("No export file", message(call("shareExport", "{}")));
+        assertEquals("No export file", message(web.call("shareExport", "{}")));
         begin("shot.png", "image/png", 0);
         append("png");
         File file = exportFile();
 
-        JSONObject shared = call("shareExport", "{}").getJSONObject("data");
+        JSONObject shared = web.call("shareExport", "{}").getJSONObject("data");
         assertEquals("shot.png", shared.getString("name"));
         Intent chooser = shadowOf(web.activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -207,8 +203,8 @@ public class ExportTest {
         begin("clip.mp4", "video/mp4", 1000);
         append("bytes");
         File file = exportFile();
-        assertTrue(call("cancelExport", "{}").getBoolean("success"));
+        assertTrue(web.call("cancelExport", "{}").getBoolean("success"));
         assertFalse(file.exists());
-        assertEquals("No export file (upload may have failed)", message(call("saveExport", "{}")));
+        assertEquals("No export file (upload may have failed)", message(web.call("saveExport", "{}")));
     }
 }

@@ -191,6 +191,11 @@ final class ExportRemuxer {
       while (pos < size) {
         pos += inChannel.transferTo(pos, size - pos, outChannel);
       }
+    } catch (IOException copyError) {
+      // A copy that throws leaves the target partly written, so the backup is put back first.
+      safeDelete(target);
+      backup.renameTo(target);
+      throw copyError;
     }
     if (target.exists() && target.length() > 0L) {
       safeDelete(source);

@@ -183,6 +183,13 @@ final class ExportUploadServer {
                 // The data is forced to disk before success is signalled, so a reader that sees
                 // wroteOk finds the complete file.
                 fileOut.getFD().sync();
+            } catch (IOException writeError) {
+                // Answered while the connection is still open; the catch below records the error.
+                try {
+                    writeResponse(out, 500, "Write failed");
+                } catch (IOException ignored) {
+                }
+                throw writeError;
             }
 
             wroteOk.set(true);

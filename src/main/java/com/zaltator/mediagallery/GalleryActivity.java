@@ -281,6 +281,7 @@ public class GalleryActivity extends AppCompatActivity {
         // Interrupts a query that is still running. Results already posted to the UI thread may
         // still be delivered.
         executor.shutdownNow();
+        adapter.shutdown();
         super.onDestroy();
     }
 

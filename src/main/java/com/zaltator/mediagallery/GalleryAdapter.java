@@ -30,6 +30,7 @@ final class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.Holder> {
     private final List<GalleryActivity.MediaItem> items = new ArrayList<>();
     /**
      * Three worker threads decode thumbnails in parallel, so results can come back in any order.
+     * They end when the screen is destroyed.
      */
     private final ExecutorService thumbExecutor = Executors.newFixedThreadPool(3);
     private final Listener listener;
@@ -48,6 +49,10 @@ final class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.Holder> {
         items.clear();
         items.addAll(list);
         notifyDataSetChanged();
+    }
+
+    void shutdown() {
+        thumbExecutor.shutdownNow();
     }
 
     @Override

@@ -1,12 +1,14 @@
 package com.zaltator.mediagallery;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -18,9 +20,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 /** Job 3: the picker screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,5 +88,25 @@ public class GalleryActivityTest {
         gallery.findViewById(R.id.gallery_close).performClick();
         assertTrue(gallery.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(gallery).getResultCode());
+    }
+
+    @Test
+    public void destroyingTheScreenEndsItsWorkerThreads() throws Exception {
+        WebLayer.addMedia(false, "tall.jpg", 1000, 2000, 0, 100, 0, new byte[1]);
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        ActivityController<GalleryActivity> screen = Robolectric.buildActivity(GalleryActivity.class).setup();
+        waitForLoad(screen.get());
+        shadowOf(Looper.getMainLooper()).idle();
+        List<Thread> workers = new ArrayList<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread) && thread.getName().startsWith("pool-")) workers.add(thread);
+        }
+        assertEquals(1, tiles(screen.get()).size());
+
+        screen.pause().stop().destroy();
+        for (Thread worker : workers) {
+            worker.join(5000);
+            assertFalse(worker.getName(), worker.isAlive());
+        }
     }
 }

@@ -22,7 +22,7 @@ public class MainActivity extends BridgeActivity {
     super.onCreate(savedInstanceState);
 
     getWindow().setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, R.color.splash_background)));
-    final ViewGroup contentRoot = (ViewGroup) findViewById(android.R.id.content);
+    final ViewGroup contentRoot = findViewById(android.R.id.content);
     if (contentRoot != null) {
       contentRoot.setLayoutTransition(null);
       // Runs after onCreate returns, when the content root may have gained its first child;

@@ -336,7 +336,7 @@ public class MediaGalleryPlugin extends Plugin {
 
     private void launchGallery(PluginCall call, String filter) {
         Intent intent = new Intent(getContext(), GalleryActivity.class);
-        intent.putExtra("filter", filter);
+        intent.putExtra(GalleryActivity.EXTRA_FILTER, filter);
         startActivityForResult(call, intent, "galleryResult");
     }
 
@@ -350,10 +350,10 @@ public class MediaGalleryPlugin extends Plugin {
         }
         Intent data = result.getData();
         Uri uri = data.getData();
-        String mime = data.getStringExtra("mime");
-        String name = data.getStringExtra("name");
-        String kind = data.getStringExtra("kind");
-        long durationMs = data.getLongExtra("durationMs", 0L);
+        String mime = data.getStringExtra(GalleryActivity.EXTRA_MIME);
+        String name = data.getStringExtra(GalleryActivity.EXTRA_NAME);
+        String kind = data.getStringExtra(GalleryActivity.EXTRA_KIND);
+        long durationMs = data.getLongExtra(GalleryActivity.EXTRA_DURATION_MS, 0L);
         if (uri == null) {
             call.reject("No media selected");
             return;

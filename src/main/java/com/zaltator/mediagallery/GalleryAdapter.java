@@ -80,7 +80,7 @@ final class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.Holder> {
                     thumb = MediaStore.Video.Thumbnails.getThumbnail(
                             holder.thumb.getContext().getContentResolver(),
                             ContentUris.parseId(item.uri),
-                            MediaStore.Images.Thumbnails.MINI_KIND,
+                            MediaStore.Video.Thumbnails.MINI_KIND,
                             null);
                 } else {
                     thumb = MediaStore.Images.Thumbnails.getThumbnail(
